@@ -56,12 +56,12 @@ public interface ReflectUtil {
             while (resources.hasMoreElements()) {
                 URL resource = resources.nextElement();
                 String path = resource.getPath();
-                if (!path.startsWith("jar:file")) {
+                if (!path.startsWith("file:")) {
                     continue;
                 }
                 // The 22 characters cut from the end are "!/META-INF/MANIFEST.MF", so only the
                 // part naming the jar file is kept.
-                path = path.substring(6, path.length() - 22);
+                path = path.substring(5, path.length() - 22);
                 classes.addAll(scanClassInJar(new File(path), scanPackage, filter));
             }
         } catch (IOException e) {
@@ -193,7 +193,7 @@ public interface ReflectUtil {
     private static Set<Class<?>> loadClass(File file, String packageName, Predicate<Class<?>> filter) {
         String fileName = file.getName();
         if (fileName.endsWith(".class")) {
-            String className = packageName + "." + fileName.substring(0, fileName.length() - 6);
+            String className = (packageName.isEmpty() ? "" : packageName + ".") + fileName.substring(0, fileName.length() - 6);
             return loadClass(className, filter);
         }
         return Collections.emptySet();

@@ -1,0 +1,5 @@
+/**
+ * A class in the default package, for the scan tests.
+ */
+class ScanRoot {
+}
