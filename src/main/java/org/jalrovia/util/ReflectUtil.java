@@ -62,7 +62,7 @@ public interface ReflectUtil {
                 // The 22 characters cut from the end are "!/META-INF/MANIFEST.MF", so only the
                 // part naming the jar file is kept.
                 path = path.substring(5, path.length() - 22);
-                classes.addAll(scanClassInJar(new File(path), scanPackage, filter));
+                classes.addAll(scanClassInJar(classLoader, new File(path), scanPackage, filter));
             }
         } catch (IOException e) {
             // An IO failure is only logged; classes collected so far are still returned.
@@ -74,13 +74,14 @@ public interface ReflectUtil {
     /**
      * 扫描jar中的类
      *
+     * @param classLoader 类加载器
      * @param file        jar文件
      * @param scanPackage 需要扫描的包|null:所有
      * @param filter      筛选方法
      * @return 扫描到的类
      * @throws IOException IO异常
      */
-    private static Set<Class<?>> scanClassInJar(File file, String scanPackage, Predicate<Class<?>> filter) throws IOException {
+    private static Set<Class<?>> scanClassInJar(ClassLoader classLoader, File file, String scanPackage, Predicate<Class<?>> filter) throws IOException {
         Set<Class<?>> classes = new HashSet<>();
         // Anything other than an existing .jar file yields an empty set.
         if (file.exists() && file.isFile() && file.getName().endsWith(".jar")) {
@@ -96,7 +97,7 @@ public interface ReflectUtil {
                     // "org/jalrovia/A.class" becomes "org.jalrovia.A".
                     String className = name.replaceAll("/", ".").substring(0, name.length() - 6);
                     if (isPackageMatch(className, scanPackage)) {
-                        classes.addAll(loadClass(className, filter));
+                        classes.addAll(loadClass(classLoader, className, filter));
                     }
                 }
             }
@@ -161,15 +162,15 @@ public interface ReflectUtil {
                         if (f.isDirectory()) {
                             String packageName = f.getName();
                             if (isPackageMatch(packageName, scanPackage)) {
-                                classes.addAll(scanClassInDir(f, packageName, scanPackage, filter));
+                                classes.addAll(scanClassInDir(classLoader, f, packageName, scanPackage, filter));
                             }
                         } else if (isPackageMatch("", scanPackage)) {
-                            classes.addAll(loadClass(f, "", filter));
+                            classes.addAll(loadClass(classLoader, f, "", filter));
                         }
                     }
                 } else {
                     if (isPackageMatch("", scanPackage)) {
-                        classes.addAll(loadClass(file, "", filter));
+                        classes.addAll(loadClass(classLoader, file, "", filter));
                     }
                 }
             }
@@ -190,22 +191,22 @@ public interface ReflectUtil {
         return packageName.startsWith(scanPackage) || scanPackage.startsWith(packageName);
     }
 
-    private static Set<Class<?>> loadClass(File file, String packageName, Predicate<Class<?>> filter) {
+    private static Set<Class<?>> loadClass(ClassLoader classLoader, File file, String packageName, Predicate<Class<?>> filter) {
         String fileName = file.getName();
         if (fileName.endsWith(".class")) {
             String className = (packageName.isEmpty() ? "" : packageName + ".") + fileName.substring(0, fileName.length() - 6);
-            return loadClass(className, filter);
+            return loadClass(classLoader, className, filter);
         }
         return Collections.emptySet();
     }
 
-    private static Set<Class<?>> loadClass(String className, Predicate<Class<?>> filter) {
+    private static Set<Class<?>> loadClass(ClassLoader classLoader, String className, Predicate<Class<?>> filter) {
         // Errors such as NoClassDefFoundError are dropped silently. Other exceptions, including
         // ones thrown by the filter, are logged and the class is skipped.
         try {
-            // Class.forName runs static initialisers and resolves through this interface's class
-            // loader, not the loader given to the scan.
-            Class<?> clazz = Class.forName(className);
+            // Class.forName runs static initialisers and resolves through the loader given to the
+            // scan.
+            Class<?> clazz = Class.forName(className, true, classLoader);
             if (filter.test(clazz)) {
                 return Collections.singleton(clazz);
             }
@@ -229,13 +230,14 @@ public interface ReflectUtil {
     /**
      * 扫描包
      *
+     * @param classLoader 类加载器
      * @param dir         开始扫描的包
      * @param packageName 包名
      * @param scanPackage 需要扫描的包
      * @param filter      筛选方法
      * @return 扫描到的类
      */
-    private static Set<Class<?>> scanClassInDir(File dir, String packageName, String scanPackage, Predicate<Class<?>> filter) {
+    private static Set<Class<?>> scanClassInDir(ClassLoader classLoader, File dir, String packageName, String scanPackage, Predicate<Class<?>> filter) {
         Set<Class<?>> classes = new HashSet<>();
         File[] files = dir.listFiles();
         if (files == null) {
@@ -244,11 +246,11 @@ public interface ReflectUtil {
         for (File file : files) {
             if (file.isDirectory()) {
                 if (isPackageMatch(packageName + "." + file.getName(), scanPackage)) {
-                    classes.addAll(scanClassInDir(file, packageName + "." + file.getName(), scanPackage, filter));
+                    classes.addAll(scanClassInDir(classLoader, file, packageName + "." + file.getName(), scanPackage, filter));
                 }
             } else {
                 if (isPackageMatch(packageName, scanPackage)) {
-                    classes.addAll(loadClass(file, packageName, filter));
+                    classes.addAll(loadClass(classLoader, file, packageName, filter));
                 }
             }
         }
@@ -318,14 +320,14 @@ public interface ReflectUtil {
      */
     @SuppressWarnings("unchecked")
     static <T> Constructor<T> getRecordConstructor(Class<T> clazz) {
-        Field[] fields = clazz.getDeclaredFields();
+        Field[] fields = Arrays.stream(clazz.getDeclaredFields()).filter(f -> !Modifier.isStatic(f.getModifiers())).toArray(Field[]::new);
         int length = fields.length;
         Constructor<?>[] constructors = clazz.getDeclaredConstructors();
         if (constructors.length == 0) {
             return null;
         }
-        // Candidates must take exactly one argument per declared field. A single candidate is
-        // returned without checking names.
+        // Candidates must take exactly one argument per non-static declared field. A single
+        // candidate is returned without checking names.
         List<Constructor<?>> list = Arrays.stream(constructors).filter(i -> i.getParameterCount() == length).toList();
         if (list.isEmpty()) {
             return null;
@@ -404,9 +406,8 @@ public interface ReflectUtil {
     static List<Field> getEntityFields(Class<?> clazz, boolean isRecord) {
         List<Field> fields;
         if (isRecord) {
-            // Only the record's own declared fields, with no superclass walk and no modifier
-            // filter.
-            fields = Arrays.asList(clazz.getDeclaredFields());
+            // Only the record's own non-static declared fields, with no superclass walk.
+            fields = Arrays.stream(clazz.getDeclaredFields()).filter(f -> !Modifier.isStatic(f.getModifiers())).toList();
         } else {
             fields = ReflectUtil.getAllFieldsNotStaticOrTransient(clazz);
         }
@@ -511,7 +512,7 @@ public interface ReflectUtil {
             // declaring class, which may be a superclass. A lambda body yields a synthetic method
             // name instead. The class name uses "/" separators.
             String className = serializedLambda.getImplClass().replaceAll("/", ".");
-            return new LambdaMethod(Class.forName(className), serializedLambda.getImplMethodName());
+            return new LambdaMethod(Class.forName(className, true, lambda.getClass().getClassLoader()), serializedLambda.getImplMethodName());
         } catch (Exception ignored) {
             return null;
         }

@@ -15,6 +15,7 @@ import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+import java.util.stream.Collectors;
 
 import org.jalrovia.exception.HcAssertException;
 import org.jalrovia.exception.HcException;
@@ -25,6 +26,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 class ScanTest {
     private final ClassLoader loader = getClass().getClassLoader();
+
+    private static Set<String> names(Set<Class<?>> classes) {
+        return classes.stream().map(Class::getName).collect(Collectors.toSet());
+    }
 
     @Test
     void scansClassPathFoldersByPackageAndFilter() {
@@ -55,8 +60,10 @@ class ScanTest {
             }
         }
         try (URLClassLoader jarLoader = new URLClassLoader(new URL[]{jar.toUri().toURL()}, null)) {
-            assertEquals(Set.of(HcException.class, HcAssertException.class), ReflectUtil.scanClassInJar(jarLoader, "org.jalrovia.exception", c -> true));
-            assertEquals(Set.of(HcAssertException.class), ReflectUtil.scanClass(jarLoader, "org.jalrovia", c -> c.getSuperclass() == HcException.class));
+            assertEquals(Set.of(HcException.class.getName(), HcAssertException.class.getName()),
+                    names(ReflectUtil.scanClassInJar(jarLoader, "org.jalrovia.exception", c -> c.getClassLoader() == jarLoader)));
+            assertEquals(Set.of(HcAssertException.class.getName()),
+                    names(ReflectUtil.scanClass(jarLoader, "org.jalrovia", c -> c.getSuperclass().getName().equals(HcException.class.getName()))));
         }
     }
 }
