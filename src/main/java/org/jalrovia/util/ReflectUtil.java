@@ -21,7 +21,6 @@ import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -277,7 +276,7 @@ public interface ReflectUtil {
             }
         }
         Class<?> superClazz = clazz.getSuperclass();
-        if (superClazz == null || superClazz == Objects.class) {
+        if (superClazz == null || superClazz == Object.class) {
             return null;
         }
         return getGenericsClass(superClazz);
